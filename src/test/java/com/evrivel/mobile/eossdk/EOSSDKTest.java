@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -91,8 +92,8 @@ public class EOSSDKTest {
 	public void keychainKeepsValuesEncrypted() {
 		Security.addProvider(new AndroidKeyStore());
 		start();
-		assertEquals(true, EOSSDK.Keychain_WriteValue("token", "secret-one"));
-		assertEquals(true, EOSSDK.Keychain_WriteValue("user", "secret-two"));
+		assertTrue(EOSSDK.Keychain_WriteValue("token", "secret-one"));
+		assertTrue(EOSSDK.Keychain_WriteValue("user", "secret-two"));
 		assertEquals("secret-one", EOSSDK.Keychain_ReadValue("token"));
 		assertEquals("secret-two", EOSSDK.Keychain_ReadValue("user"));
 		assertEquals("", EOSSDK.Keychain_ReadValue("never-written"));
