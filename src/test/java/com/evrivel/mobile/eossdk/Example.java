@@ -26,10 +26,11 @@ public class Example {
 		print("GetOSVersion()", EOSSDK.GetOSVersion());
 		print("Keychain_WriteValue(\"token\", \"abc123\")", EOSSDK.Keychain_WriteValue("token", "abc123"));
 		print("Keychain_ReadValue(\"token\")", EOSSDK.Keychain_ReadValue("token"));
-		print("PrewarmURL(\"https://example.com/login\")", EOSSDK.PrewarmURL("https://example.com/login"));
-		print("LaunchURL(\"https://example.com/login\")", EOSSDK.LaunchURL("https://example.com/login"));
+		String http = EOSSDKTest.URL.replace("https:", "http:");
+		print("PrewarmURL(" + EOSSDKTest.URL + ")", EOSSDK.PrewarmURL(EOSSDKTest.URL));
+		print("LaunchURL(" + EOSSDKTest.URL + ")", EOSSDK.LaunchURL(EOSSDKTest.URL));
 		print("  started", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		print("LaunchURL(\"http://example.com/login\")", EOSSDK.LaunchURL("http://example.com/login"));
+		print("LaunchURL(" + http + ")", EOSSDK.LaunchURL(http));
 	}
 
 	static void print(String call, Object result) {
