@@ -40,8 +40,8 @@ public class EOSSDK {
 	 */
 	static boolean mLoginCompleted = false;
 	/**
-	 * Set only by the mayLaunchUrl result. When true, LaunchURL opens mCustomTabsIntent instead of
-	 * a plain browser intent.
+	 * Set by the mayLaunchUrl result and cleared on disconnect. When true, LaunchURL opens
+	 * mCustomTabsIntent instead of a plain browser intent.
 	 */
 	static boolean mPrewarmed = false;
 	static CustomTabsClient mCustomTabsClient;
@@ -138,6 +138,7 @@ public class EOSSDK {
 			mCustomTabsClient = null;
 			mCustomTabsSession = null;
 			mCustomTabsIntent = null;
+			mPrewarmed = false;
 		}
 	};
 

@@ -117,6 +117,11 @@ public class EOSSDKTest {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Uri.parse(URL), started.getData());
 		assertNotNull(started.getExtras().getBinder(CustomTabsIntent.EXTRA_SESSION));
+
+		EOSSDK.mConnection.onServiceDisconnected(null);
+		assertEquals(0, EOSSDK.LaunchURL(URL));
+		started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertFalse(started.hasExtra(CustomTabsIntent.EXTRA_SESSION));
 	}
 
 	@Test
