@@ -11,7 +11,7 @@ public class EOSAuthHandlerActivity extends Activity {
 		System.loadLibrary("EOSSDK");
 	}
 
-	public native void auth(String param1);
+	public native void auth(String uri);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -267,7 +267,7 @@ public class EOSSDK {
 	/*
 	 * Native implementation
 	 */
-	public native static void auth(String param1);
+	public native static void auth(String uri);
 
 	/*
 	 * Use to get package name for custom tabs
